@@ -27,7 +27,8 @@ object Site {
     init {
         if (!up()) {
             val java = System.getProperty("java.home") + "/bin/java"
-            val p = ProcessBuilder(java, "stubs/SiteServer.java", dir.path).inheritIO().start()
+            val p = ProcessBuilder(java, "stubs/SiteServer.java", dir.path)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
             repeat(100) { if (!up()) Thread.sleep(100) }
         }
