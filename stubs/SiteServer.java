@@ -1,8 +1,8 @@
 // Stand-in for the app's own site, which is not part of this code: it answers the one call that the
 // app makes, GET /api/index.php?r=alert%2Fpending with the header X-Token, on localhost at the port
-// that site_url (res/values/strings) names. A token is known when the folder named on the command
-// line holds TOKEN.json, read at each request and served as the token's pending alerts and
-// announcement: {"alerts":[{"id":…,"loud":…,"high":…,"reasonName":…,"reg":…}],"ann":{"id":…,
+// that site_url (src/main/res/values/values.xml) names. A token is known when the folder named on
+// the command line holds TOKEN.json, read at each request and served as the token's pending alerts
+// and announcement: {"alerts":[{"id":…,"loud":…,"high":…,"reasonName":…,"reg":…}],"ann":{"id":…,
 // "title":…,"body":…}}. Any other token gets 401, any other call 404.
 // Run: java stubs/SiteServer.java DATA_DIR
 import com.sun.net.httpserver.HttpServer;

@@ -1,5 +1,6 @@
 package com.quavilor.app
 
+import android.app.Notification
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Looper
@@ -36,7 +37,7 @@ class AppTest {
         val ctl = runStarted()
         val service = ctl.get()
         val notif = shadowOf(service).lastForegroundNotification
-        assertEquals("QuaviLor panic alarm is on", notif.extras.getString("android.title"))
+        assertEquals("QuaviLor panic alarm is on", notif.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(AlertWatch.CH_RUN, notif.channelId)
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, service.foregroundServiceType)
         ctl.destroy()

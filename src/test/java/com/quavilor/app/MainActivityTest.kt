@@ -1,5 +1,6 @@
 package com.quavilor.app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.view.ViewGroup
@@ -42,7 +43,7 @@ class MainActivityTest {
         assertTrue(AlarmPrefs.on(app))
         val ctl = runStarted()
         assertEquals("QuaviLor panic alarm is on",
-            shadowOf(ctl.get()).lastForegroundNotification.extras.getString("android.title"))
+            shadowOf(ctl.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         ctl.destroy()
     }
 
