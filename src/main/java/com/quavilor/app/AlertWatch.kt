@@ -59,7 +59,7 @@ class AlertWatch : Service() {
             .build()
         try {
             // From API 34 a foreground service must name its type.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1, notif,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
@@ -249,7 +249,7 @@ class AlertWatch : Service() {
                     }
                 }
                 val f = IntentFilter("android.media.VOLUME_CHANGED_ACTION")
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     app.registerReceiver(receiver, f,
                         Context.RECEIVER_NOT_EXPORTED)
                 } else {
