@@ -30,7 +30,7 @@ object Site {
             val p = ProcessBuilder(java, "stubs/SiteServer.java", dir.path)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start()
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            repeat(100) { if (!up()) Thread.sleep(100) }
+            for (i in 1..100) { if (up()) break; Thread.sleep(100) }
         }
     }
 
